@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import com.valmelor.ncnotesonedrive.model.NoteFile
 import kotlin.io.readBytes
 
-private suspend fun loadSelectedFile(
+internal suspend fun loadSelectedFile(
     activity: MainActivity,
     file: Pair<String, String>,
     isLoading: MutableState<Boolean>,
@@ -29,7 +29,7 @@ private suspend fun loadSelectedFile(
         PreferencesManager.saveLastFile(activity, file.first, file.second)
         val stream = activity.oneDriveRepository.downloadFile(file.first)
             ?: throw Exception("Empty file")
-        loadFromBytes(activity, noteFile, pendingBytes, showPasswordDialog, stream.readBytes())
+        activity.loadFromBytes(noteFile, pendingBytes, showPasswordDialog, stream.readBytes())
     } catch (e: Exception) {
         status = "Error: ${e.message}"
     }

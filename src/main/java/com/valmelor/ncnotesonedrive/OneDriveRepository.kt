@@ -33,7 +33,8 @@ class OneDriveRepository(private val context: Context) {
         // Silent and interactive requests both use this set, so a token from either one covers the
         // same Graph calls.
         val SCOPES = arrayOf("Files.Read", "User.Read")
-        private const val GRAPH_BASE = "https://graph.microsoft.com/v1.0"
+        // The system property ncnotes.graph.base points it at another server, such as a local stand-in.
+        private val GRAPH_BASE get() = System.getProperty("ncnotes.graph.base", "https://graph.microsoft.com/v1.0")
     }
 
     suspend fun initialize() = withContext(Dispatchers.IO) {
