@@ -27,7 +27,7 @@ class GraphStub(private val drive: File) {
         else Base64.getUrlEncoder().withoutPadding().encodeToString(file.relativeTo(drive).path.toByteArray())
 
     private fun file(id: String): File? = if (id == "root") drive
-        else runCatching { File(drive, String(Base64.getUrlDecoder().decode(id))) }.getOrNull()?.takeIf { it.exists() }
+        else runCatching { File(drive, String(Base64.getUrlDecoder().decode(id))) }.getOrNull()
 
     private fun item(file: File) = JSONObject().put("id", id(file)).put("name", file.name).apply {
         if (file != drive) put("parentReference", JSONObject().put("id", id(file.parentFile!!)))
