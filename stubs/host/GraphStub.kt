@@ -1,6 +1,7 @@
 // A small stand-in for Microsoft Graph, which can't be reached here: an HTTP server on 127.0.0.1 that
 // serves a folder as the signed-in user's OneDrive, answering only the calls OneDriveRepository makes.
 // An item's id is its path below the folder, Base64url-encoded; the folder itself is "root".
+// A token past its expiry (the stand-in sign-in's last field) is refused.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -34,7 +35,8 @@ class GraphStub(private val drive: File) {
     }
 
     private fun answer(exchange: HttpExchange) {
-        if (exchange.requestHeaders.getFirst("Authorization")?.startsWith("Bearer ") != true) {
+        val token = exchange.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }
+        if ((token?.substringAfterLast('-')?.toLongOrNull() ?: 0) < System.currentTimeMillis()) {
             return send(exchange, 401, """{"error":{"code":"InvalidAuthenticationToken"}}""".toByteArray())
         }
         val path = exchange.requestURI.path.removePrefix("/v1.0/me/drive/")

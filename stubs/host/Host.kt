@@ -19,6 +19,7 @@ class Host(private val account: String, private val source: File = File("stubs/d
         graph = GraphStub(drive)
         System.setProperty("ncnotes.graph.base", graph.base)
         System.setProperty("msal.standin.account", account)
+        System.clearProperty("msal.standin.lifetime")
     }
 
     override fun after() {

@@ -5,6 +5,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.valmelor.ncnotesonedrive.model.NoteFile
 import kotlin.io.readBytes
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun loadSelectedFile(
     activity: MainActivity,
@@ -29,7 +31,7 @@ internal suspend fun loadSelectedFile(
         PreferencesManager.saveLastFile(activity, file.first, file.second)
         val stream = activity.oneDriveRepository.downloadFile(file.first)
             ?: throw Exception("Empty file")
-        activity.loadFromBytes(noteFile, pendingBytes, showPasswordDialog, stream.readBytes())
+        activity.loadFromBytes(noteFile, pendingBytes, showPasswordDialog, withContext(Dispatchers.IO) { stream.use { it.readBytes() } })
     } catch (e: Exception) {
         status = "Error: ${e.message}"
     }

@@ -4,9 +4,11 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class NoteViewModel(
     private val context: Context,
@@ -47,7 +49,7 @@ class NoteViewModel(
             try {
                 val cacheFile = cacheFileFor(filename) ?: return@launch
                 val stream = oneDriveRepository.downloadFileByPath(folderId, "images/$filename") ?: return@launch
-                cacheFile.outputStream().use { stream.copyTo(it) }
+                withContext(Dispatchers.IO) { stream.use { cacheFile.outputStream().use { out -> it.copyTo(out) } } }
                 // Assigning a new map, not mutating the old one, is what makes the StateFlow emit.
                 // Any failure leaves the map unchanged.
                 _imageCache.value = _imageCache.value + (filename to cacheFile)
@@ -63,7 +65,7 @@ class NoteViewModel(
             try {
                 val cacheFile = cacheFileFor(filename) ?: return@launch
                 val stream = oneDriveRepository.downloadFileByPath(folderId, "docs/$filename") ?: return@launch
-                cacheFile.outputStream().use { stream.copyTo(it) }
+                withContext(Dispatchers.IO) { stream.use { cacheFile.outputStream().use { out -> it.copyTo(out) } } }
                 _docCache.value = _docCache.value + (filename to cacheFile)
             } catch (_: Exception) {}
         }

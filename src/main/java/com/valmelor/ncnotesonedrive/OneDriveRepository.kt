@@ -85,7 +85,7 @@ class OneDriveRepository(private val context: Context) {
                 val result = withContext(Dispatchers.IO) {
                     app.acquireTokenSilent(
                         SCOPES,
-                        "consumers"
+                        "https://login.microsoftonline.com/consumers"
                     )
                 }
                 if (result?.accessToken != null) {
@@ -133,11 +133,16 @@ class OneDriveRepository(private val context: Context) {
     }
 
     /**
-     * Get the current access token, i.e. the token from the last successful auth operation.
+     * Get the current access token. MSAL's silent call gives the cached token while it is valid and
+     * a refreshed one after it expires; if that fails, the token from the last sign-in is kept.
      */
     private fun getAccessToken(): String? {
-        // Returns whatever the last sign-in stored. Nothing here refreshes it, so every Graph call
-        // below depends on the token from the last sign-in.
+        val app = msalApp
+        if (app != null && currentAccount != null) {
+            try {
+                cachedToken = app.acquireTokenSilent(SCOPES, "https://login.microsoftonline.com/consumers").accessToken
+            } catch (_: Exception) {}
+        }
         return cachedToken
     }
 
@@ -188,6 +193,7 @@ class OneDriveRepository(private val context: Context) {
             // The caller owns this stream and must close it to release the connection.
             response.body?.byteStream()
         } else {
+            response.close()
             null
         }
     }
@@ -208,6 +214,7 @@ class OneDriveRepository(private val context: Context) {
             if (response.isSuccessful) {
                 response.body?.byteStream()
             } else {
+                response.close()
                 null
             }
         }

@@ -115,14 +115,16 @@ class MainActivityTest {
         assertEquals("c", PreferencesManager.getLastFileId(rule.activity))
     }
 
-    @Test fun imageShowsAndDocumentOpens() {
+    @Test fun imageShowsAndDocumentOpensAfterTheTokenExpires() {
         File(host.drive, "Notes/evil.png").writeText("x")
+        System.setProperty("msal.standin.lifetime", "2000")
         signInAndUnlock()
         rule.waitUntil(10_000) {
             Thread.sleep(20); rule.onAllNodesWithContentDescription("square.png").fetchSemanticsNodes().isNotEmpty()
         }
         val viewModel = ViewModelProvider(rule.activity)[NoteViewModel::class.java]
         viewModel.loadImage("../evil.png")
+        Thread.sleep(2000)
         rule.onNodeWithText("plan.txt").performClick()
         rule.waitUntil(10_000) { Thread.sleep(20); shadowOf(rule.activity).peekNextStartedActivity() != null }
         val intent = shadowOf(rule.activity).nextStartedActivity

@@ -1,7 +1,8 @@
 // A plain stand-in for Microsoft's sign-in library (MSAL), which needs a browser and Microsoft's
 // servers: only what the app calls. The interactive sign-in signs in the account named by the
 // system property msal.standin.account, and is cancelled when that is empty. As MSAL's cache does,
-// the signed-in account is kept in the app's storage.
+// the signed-in account is kept in the app's storage. A token ends with its expiry time (ms), after
+// msal.standin.lifetime ms (an hour by default); the silent calls hand out a fresh one.
 package com.microsoft.identity.client
 
 import android.app.Activity
@@ -59,7 +60,8 @@ class PublicClientApplication private constructor(context: Context, private val 
 
     private class Account(override val username: String) : IAccount
     private inner class Result(override val account: IAccount) : IAuthenticationResult {
-        override val accessToken = "standin-$clientId-${account.username}"
+        override val accessToken = "standin-$clientId-${account.username}-" +
+            (System.currentTimeMillis() + System.getProperty("msal.standin.lifetime", "3600000").toLong())
     }
 
     private fun signedIn(): IAccount? = store.getString("username", null)?.let(::Account)
