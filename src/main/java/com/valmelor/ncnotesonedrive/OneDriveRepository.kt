@@ -33,6 +33,7 @@ class OneDriveRepository(private val context: Context) {
         // Silent and interactive requests both use this set, so a token from either one covers the
         // same Graph calls.
         val SCOPES = arrayOf("Files.Read", "User.Read")
+        private const val AUTHORITY = "https://login.microsoftonline.com/consumers"
         // The system property ncnotes.graph.base points it at another server, such as a local stand-in.
         private val GRAPH_BASE get() = System.getProperty("ncnotes.graph.base", "https://graph.microsoft.com/v1.0")
     }
@@ -53,7 +54,7 @@ class OneDriveRepository(private val context: Context) {
             // Try to acquire token silently for the signed-in account
             val silentParams = AcquireTokenSilentParameters.Builder()
                 .forAccount(account)
-                .fromAuthority("https://login.microsoftonline.com/consumers")
+                .fromAuthority(AUTHORITY)
                 .withScopes(SCOPES.toList())
                 .build()
             val result = app.acquireTokenSilent(silentParams)
@@ -85,7 +86,7 @@ class OneDriveRepository(private val context: Context) {
                 val result = withContext(Dispatchers.IO) {
                     app.acquireTokenSilent(
                         SCOPES,
-                        "https://login.microsoftonline.com/consumers"
+                        AUTHORITY
                     )
                 }
                 if (result?.accessToken != null) {
@@ -140,7 +141,7 @@ class OneDriveRepository(private val context: Context) {
         val app = msalApp
         if (app != null && currentAccount != null) {
             try {
-                cachedToken = app.acquireTokenSilent(SCOPES, "https://login.microsoftonline.com/consumers").accessToken
+                cachedToken = app.acquireTokenSilent(SCOPES, AUTHORITY).accessToken
             } catch (_: Exception) {}
         }
         return cachedToken
