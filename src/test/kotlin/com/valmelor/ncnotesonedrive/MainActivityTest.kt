@@ -1,6 +1,7 @@
 package com.valmelor.ncnotesonedrive
 
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -24,10 +26,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.Host
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val host = Host("alice@example.com")
-    private val rule = createAndroidComposeRule<MainActivity>()
+    // The app's coroutines resume on the main thread, as on a device, not on the IO thread that
+    // resumed them (the default test dispatcher is unconfined).
+    private val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(rule)
 
     private val notes get() = File(host.drive, "Notes/Notes.ncnotes")
@@ -89,8 +94,8 @@ class MainActivityTest {
         rule.onNodeWithText("Choose file").performClick()
         waitFor("Notes.ncnotes")
         rule.onNodeWithText("Notes.ncnotes").performClick()
+        rule.waitUntil(10_000) { PreferencesManager.getLastFileId(rule.activity) == host.graph.id(notes) }
         waitFor("Welcome")
-        assertEquals(host.graph.id(notes), PreferencesManager.getLastFileId(rule.activity))
     }
 
     @Test fun forgottenFileIsDroppedAndTheSearchRuns() {
