@@ -4,8 +4,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.valmelor.ncnotesonedrive.model.NoteFile
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 internal suspend fun loadSelectedFile(
     activity: MainActivity,
@@ -30,7 +28,7 @@ internal suspend fun loadSelectedFile(
         PreferencesManager.saveLastFile(activity, file.first, file.second)
         val stream = activity.oneDriveRepository.downloadFile(file.first)
             ?: throw Exception("Empty file")
-        activity.loadFromBytes(noteFile, pendingBytes, showPasswordDialog, withContext(Dispatchers.IO) { stream.use { it.readBytes() } })
+        activity.loadFromBytes(noteFile, pendingBytes, showPasswordDialog, stream.readBytesAndClose())
     } catch (e: Exception) {
         status = "Error: ${e.message}"
     }

@@ -2,8 +2,6 @@ package com.valmelor.ncnotesonedrive
 
 import androidx.compose.runtime.MutableState
 import com.valmelor.ncnotesonedrive.model.NoteFile
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /** Loads the saved/only .ncnotes file, or opens the file picker if ambiguous. */
 internal suspend fun mainScreenLoadNotes(
@@ -24,7 +22,7 @@ internal suspend fun mainScreenLoadNotes(
                 // Any failure on the saved file, including a null download, clears the saved
                 // choice and falls through to searching.
                 try {
-                    val bytes = activity.oneDriveRepository.downloadFile(savedFileId)?.let { withContext(Dispatchers.IO) { it.use { s -> s.readBytes() } } }
+                    val bytes = activity.oneDriveRepository.downloadFile(savedFileId)?.readBytesAndClose()
                     // return@load leaves only the run block, so isLoading is still reset below.
                     if (bytes != null) { activity.loadFromBytes(noteFile, pendingBytes, showPasswordDialog, bytes); return@load }
                     else throw Exception("Empty file")
@@ -37,7 +35,7 @@ internal suspend fun mainScreenLoadNotes(
                     // The single match is saved before download, so it stays saved even if the
                     // download fails.
                     PreferencesManager.saveLastFile(activity, files[0].first, files[0].second)
-                    val bytes = activity.oneDriveRepository.downloadFile(files[0].first)?.let { withContext(Dispatchers.IO) { it.use { s -> s.readBytes() } } }
+                    val bytes = activity.oneDriveRepository.downloadFile(files[0].first)?.readBytesAndClose()
                     if (bytes != null) activity.loadFromBytes(noteFile, pendingBytes, showPasswordDialog, bytes)
                     else throw Exception("Empty file")
                 }

@@ -233,3 +233,6 @@ class OneDriveRepository(private val context: Context) {
         parentRef.optString("id")
     }
 }
+
+/** Reads a stream from downloadFile to the end off the main thread, and closes it. */
+internal suspend fun InputStream.readBytesAndClose(): ByteArray = withContext(Dispatchers.IO) { use { it.readBytes() } }
